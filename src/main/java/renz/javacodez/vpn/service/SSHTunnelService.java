@@ -549,6 +549,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     }
 
     public class LocalBinder extends Binder {
+        public SSHTunnelService getService() {
+            return SSHTunnelService.this;
+        }
     }
 
     public interface StatusListener {

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class StringBuilderHelper {
+    public static StringBuilder create(String text) {
+        return new StringBuilder(text);
+    }
+}

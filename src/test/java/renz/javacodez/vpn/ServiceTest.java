@@ -1,0 +1,82 @@
+package renz.javacodez.vpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import renz.javacodez.vpn.service.SSHTunnelService;
+import unnamed.EncodedStrings;
+import unnamed.ServiceBridge;
+
+/** The service's jobs, as Robolectric runs it; its listener stands where the bound screen does. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    static final String START = EncodedStrings.decode(-103922894141576L);
+    static final String STOP = EncodedStrings.decode(-104000203552904L);
+    static final String RECONNECT = EncodedStrings.decode(-104038858258568L);
+
+    SSHTunnelService service;
+
+    @Before
+    public void setUp() {
+        service = Robolectric.buildService(SSHTunnelService.class).create().get();
+        service.statusListener = status -> { };
+        ServiceBridge.logView.lines.clear();
+    }
+
+    void send(String action) {
+        service.onStartCommand(new Intent(action), 0, 1);
+    }
+
+    void startAsFarAsItGoes() {
+        try {
+            send(START);
+        } catch (NullPointerException hiddenServiceName) {
+            // the wake lock's service name is a hidden string: getSystemService gives null there
+        }
+    }
+
+    @Test
+    public void startThenReconnectConnectsThroughTheRemoteProxy() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PreferenceManager.getDefaultSharedPreferences(service).edit().putString("tunnel_type", "1")
+                    .putString("connection_mode", "2").putString("server_host", "127.0.0.1").putString("server_port", "2200")
+                    .putString("proxy_host", "127.0.0.1").putString("proxy_port", "" + proxy.getLocalPort()).commit();
+            startAsFarAsItGoes();
+            send(RECONNECT);
+            proxy.setSoTimeout(20000);
+            try (Socket client = proxy.accept()) {
+                assertEquals("CONNECT 127.0.0.1:2200 HTTP/1.1", new DataInputStream(client.getInputStream()).readLine());
+            }
+            send(STOP);
+        }
+    }
+
+    @Test
+    public void sshCallbacksLogTheHostKeyAndAnswerThePasswordPrompt() {
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putString("password", "secret").commit();
+        startAsFarAsItGoes();
+        assertTrue(service.verifyServerHostKey("host", 22, "ssh-ed25519", new byte[51]));
+        shadowOf(Looper.getMainLooper()).idle();
+        String logged = ServiceBridge.logView.lines.get(ServiceBridge.logView.lines.size() - 1);
+        assertTrue(logged, logged.matches(EncodedStrings.decode(-104425405315208L) + "([0-9a-f]{2}:){15}[0-9a-f]{2}"));
+        String[] prompts = {"Code:", "Your " + EncodedStrings.decode(-104309441198216L) + ":"};
+        assertArrayEquals(new String[]{null, "secret"}, service.replyToChallenge("", "", 2, prompts, new boolean[2]));
+    }
+}

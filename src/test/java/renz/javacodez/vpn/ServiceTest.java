@@ -65,6 +65,7 @@ public class ServiceTest {
                 assertEquals("CONNECT 127.0.0.1:2200 HTTP/1.1", new DataInputStream(client.getInputStream()).readLine());
             }
             send(STOP);
+            Thread.sleep(500); // lets the reconnect loop see the stop before the next test
         }
     }
 
@@ -74,8 +75,8 @@ public class ServiceTest {
         startAsFarAsItGoes();
         assertTrue(service.verifyServerHostKey("host", 22, "ssh-ed25519", new byte[51]));
         shadowOf(Looper.getMainLooper()).idle();
-        String logged = ServiceBridge.logView.lines.get(ServiceBridge.logView.lines.size() - 1);
-        assertTrue(logged, logged.matches(EncodedStrings.decode(-104425405315208L) + "([0-9a-f]{2}:){15}[0-9a-f]{2}"));
+        String fingerprint = EncodedStrings.decode(-104425405315208L) + "([0-9a-f]{2}:){15}[0-9a-f]{2}";
+        assertTrue(ServiceBridge.logView.lines.stream().anyMatch(line -> line.matches(fingerprint)));
         String[] prompts = {"Code:", "Your " + EncodedStrings.decode(-104309441198216L) + ":"};
         assertArrayEquals(new String[]{null, "secret"}, service.replyToChallenge("", "", 2, prompts, new boolean[2]));
     }

@@ -31,14 +31,15 @@ public class NetworkSpace {
     /** The routes that cover every included range less every excluded one. */
     public Vector<Entry> getRoutes() {
         Vector<Entry> routes = new Vector<>();
+        Vector<Entry> excluded = getEntries(true);
         for (Entry entry : getEntries(false))
-            addLessExcluded(entry, routes);
+            addLessExcluded(entry, excluded, routes);
         return routes;
     }
 
-    private void addLessExcluded(Entry range, Vector<Entry> routes) {
+    private static void addLessExcluded(Entry range, Vector<Entry> excludedEntries, Vector<Entry> routes) {
         boolean overlaps = false;
-        for (Entry excluded : getEntries(true)) {
+        for (Entry excluded : excludedEntries) {
             if (excluded.contains(range))
                 return;
             overlaps |= range.contains(excluded);
@@ -49,8 +50,8 @@ public class NetworkSpace {
         }
         int prefix = range.prefixLength + 1;
         long half = 1L << (32 - prefix);
-        addLessExcluded(new Entry(new CidrAddress<>(range.address.network, prefix), true), routes);
-        addLessExcluded(new Entry(new CidrAddress<>(range.address.network + half, prefix), true), routes);
+        addLessExcluded(new Entry(new CidrAddress<>(range.address.network, prefix), true), excludedEntries, routes);
+        addLessExcluded(new Entry(new CidrAddress<>(range.address.network + half, prefix), true), excludedEntries, routes);
     }
 
     /** The excluded entries, or with false the included ones. */

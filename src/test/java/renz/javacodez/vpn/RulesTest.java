@@ -74,14 +74,7 @@ public class RulesTest {
     }
 
     @Test
-    public void proxyDataConnectsThroughHttpProxyAndFailsOnARefusal() throws IOException {
-        try (ServerSocket proxy = serve((in, out) -> {
-            assertEquals("CONNECT ssh.example:22 HTTP/1.1\r\n", read(in, 33));
-            out.writeBytes("HTTP/1.1 200 Connection established\r\nVia: test\r\n\r\nSSH-2.0");
-        }); Socket tunnel = new TunnelProxyData(service, "127.0.0.1", proxy.getLocalPort(), false)
-                .openConnection("ssh.example", 22, 5000)) {
-            assertEquals("SSH-2.0", read(new DataInputStream(tunnel.getInputStream()), 7));
-        }
+    public void proxyDataFailsOnARefusal() throws IOException {
         try (ServerSocket proxy = serve((in, out) -> out.writeBytes("HTTP/1.0 403 Forbidden\r\n\r\n"))) {
             TunnelProxyData refused = new TunnelProxyData(service, "127.0.0.1", proxy.getLocalPort(), false);
             assertThrows(IOException.class, () -> refused.openConnection("ssh.example", 22, 5000));

@@ -17,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.trilead.ssh2.Connection;
@@ -83,8 +84,8 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     public boolean connected = false;
     public ArrayDeque<LogEntry> logQueue = new ArrayDeque<>();
     public int statusTextRes = R.string.mz;
-    public boolean retrying = false;
-    public boolean stopped = false;
+    public volatile boolean retrying = false;
+    public volatile boolean stopped = false;
     public PowerManager.WakeLock wakeLock;
     public TunnelConfig config;
     public LocalProxyThread helperThread;
@@ -94,13 +95,13 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     public TunnelThread tunnelThread;
     public DnsForwarder dnsServer;
     public CountDownLatch latch;
-    public boolean tunnelUp = false;
+    public volatile boolean tunnelUp = false;
     public StatusListener statusListener;
     public Handler handler;
     public Notification.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public String lastError = null;
-    public boolean reconnecting = false;
+    public volatile boolean reconnecting = false;
 
     @Override  public String[] replyToChallenge(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) {
         String[] responses = new String[numPrompts];
@@ -114,6 +115,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         try {
             String fingerprint = KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
             log(EncodedStrings.decode(-104425405315208L) + fingerprint);
+            // the first key that a host shows is kept, and a later one must be the same
+            String key = serverHostKeyAlgorithm + " " + Base64.encodeToString(serverHostKey, Base64.NO_WRAP);
+            if (!prefs.getString("hostkey " + hostname + ":" + port, key).equals(key))
+                throw new IOException("the host key of " + hostname + " has changed");
+            prefs.edit().putString("hostkey " + hostname + ":" + port, key).commit();
             return true;
         } catch (Exception e) {
             log(EncodedStrings.decode(-104519894595720L) + e.getMessage());
@@ -169,6 +175,15 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         if (!networkAvailable) {
             log(EncodedStrings.decode(-104348095903880L));
             stopWorkers();
+            if (connection != null)
+                connection.close();
+            try {
+                if (portForwarder != null)
+                    portForwarder.close();
+            } catch (Exception e) {
+            }
+            if (wakeLock != null && wakeLock.isHeld())
+                wakeLock.release();
             stopForeground(true);
             stopSelf();
             stopped = true;
@@ -176,15 +191,17 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             connected = false;
         }
         else {
-            if (!reason.getMessage().contains(EncodedStrings.decode(-101874194741384L)))
+            if (!String.valueOf(reason.getMessage()).contains(EncodedStrings.decode(-101874194741384L)))
                 reconnect();
         }
     }
 
     public void reconnect() {
-        if (stopped || retrying || reconnecting)
-            return;
-        reconnecting = true;
+        synchronized (this) {
+            if (stopped || retrying || reconnecting)
+                return;
+            reconnecting = true;
+        }
         stopWorkers();
         if (connection != null)
             connection.close();
@@ -279,8 +296,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         } catch (Exception e) {
             log(EncodedStrings.decode(-100813337819272L) + e.getMessage());
         }
-        if (!connectedSuccessfullyToSshServer)
+        if (!connectedSuccessfullyToSshServer) {
+            if (connection != null)
+                connection.close();
             throw new Exception();
+        }
         log(EncodedStrings.decode(-102303691470984L));
         showStatus(R.string.mx);
         tunnelUp = true;

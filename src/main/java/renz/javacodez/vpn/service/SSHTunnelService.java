@@ -116,10 +116,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             String fingerprint = KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
             log(EncodedStrings.decode(-104425405315208L) + fingerprint);
             // the first key that a host shows is kept, and a later one must be the same
+            String entry = "hostkey " + hostname + ":" + port;
             String key = serverHostKeyAlgorithm + " " + Base64.encodeToString(serverHostKey, Base64.NO_WRAP);
-            if (!prefs.getString("hostkey " + hostname + ":" + port, key).equals(key))
+            if (!prefs.getString(entry, key).equals(key))
                 throw new IOException("the host key of " + hostname + " has changed");
-            prefs.edit().putString("hostkey " + hostname + ":" + port, key).commit();
+            prefs.edit().putString(entry, key).commit();
             return true;
         } catch (Exception e) {
             log(EncodedStrings.decode(-104519894595720L) + e.getMessage());

@@ -55,7 +55,6 @@ import unnamed.LocalProxyThread;
 import unnamed.LogEntry;
 import unnamed.NetworkSpace;
 import unnamed.ServiceBridge;
-import unnamed.StringBuilderHelper;
 import unnamed.TunnelConfig;
 import unnamed.TunnelListener;
 import unnamed.TunnelProxyData;
@@ -373,7 +372,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         ParcelFileDescriptor dns_s = tunnelFd;
         String tunnel = EncodedStrings.decode(-103261469177992L) + Integer.toString(1080);
         String dnsLoccalServer = EncodedStrings.decode(-103308713818248L) + Integer.toString(7300);
-        String dns1 = config.isDnsEnabled() ? StringBuilderHelper.create(vpnAddress).append(EncodedStrings.decode(-103416088000648L)).append(FORWARDER_DNS_SERVER_PORT).toString() : null;
+        String dns1 = config.isDnsEnabled() ? new StringBuilder(vpnAddress).append(EncodedStrings.decode(-103416088000648L)).append(FORWARDER_DNS_SERVER_PORT).toString() : null;
         tunnelThread = new TunnelThread(this,
                 dns_s,
                 1500,

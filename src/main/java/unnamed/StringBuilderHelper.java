@@ -1,7 +1,0 @@
-package unnamed;
-
-public class StringBuilderHelper {
-    public static StringBuilder create(String text) {
-        return new StringBuilder(text);
-    }
-}

@@ -2,7 +2,7 @@ package unnamed;
 
 /** The VPN interface's private address on subnet 10.0.{number}.0/24, and the router's address on it. */
 public class VirtualAddress {
-    public Object address;
+    public String address;
     private final String subnet;
 
     public VirtualAddress(int number) {

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 import renz.javacodez.vpn.activities.WebSurfHubMain;
@@ -309,7 +308,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         String secondaryDns = EncodedStrings.decode(-102381000882312L);
         int FORWARDER_DNS_SERVER_PORT = Utils.pickPort(8091, 10);
         VirtualAddress dnsBlockAddr = new VirtualAddress(5);
-        String vpnAddress = (String) dnsBlockAddr.address;
+        String vpnAddress = dnsBlockAddr.address;
         int vpnAddressMask = dnsBlockAddr.getPrefixLength();
         String mtu = dnsBlockAddr.getRouterAddress();
         Locale.setDefault(new Locale(EncodedStrings.decode(-102415360620680L)));
@@ -355,7 +354,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             NetworkSpace.Entry link_local;
             link_local = new NetworkSpace.Entry(new CidrAddress(EncodedStrings.decode(-102707418396808L), 3), true);
             NetworkSpace refExcludedIPs = refAllowedIPs;
-            for (NetworkSpace.Entry route : (Vector<NetworkSpace.Entry>) (Vector) refExcludedIPs.getRoutes()) {
+            for (NetworkSpace.Entry route : refExcludedIPs.getRoutes()) {
                 if (!link_local.contains(route)) {
                     builder.addRoute(route.getAddress(), route.prefixLength);
                 }
@@ -387,9 +386,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         tunnelThread.start();
         ArrayList<String> allowedIPsStrings = new ArrayList<>();
         ArrayList<String> excludedIPsStrings = new ArrayList<>();
-        for (NetworkSpace.Entry route : (Vector<NetworkSpace.Entry>) (Vector) refAllowedIPs.getEntries(false))
+        for (NetworkSpace.Entry route : refAllowedIPs.getEntries(false))
             allowedIPsStrings.add(String.format(EncodedStrings.decode(-102844857350280L), route.getAddress(), String.valueOf(route.prefixLength)));
-        for (NetworkSpace.Entry route : (Vector<NetworkSpace.Entry>) (Vector) refAllowedIPs.getEntries(true))
+        for (NetworkSpace.Entry route : refAllowedIPs.getEntries(true))
             excludedIPsStrings.add(String.format(EncodedStrings.decode(-102870627154056L), route.getAddress(), String.valueOf(route.prefixLength)));
         log(String.format(EncodedStrings.decode(-102896396957832L), TextUtils.join(EncodedStrings.decode(-102978001336456L), excludedIPsStrings.toArray(new String[excludedIPsStrings.size()]))));
         log(EncodedStrings.decode(-102990886238344L));

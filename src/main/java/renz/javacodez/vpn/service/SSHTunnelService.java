@@ -32,7 +32,6 @@ import denjienel.renz.ovpn.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
@@ -135,7 +134,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 log(EncodedStrings.decode(-100882057296008L));
                 showStatus(R.string.mv);
                 File file = new File(getFilesDir(), EncodedStrings.decode(-100985136511112L));
-                Objects.requireNonNull(config);
                 // The bundled private key is written to app storage before public key authentication
                 Utils.writeFile(file, "YOUR_OPENSSH_PRIVATE_KEY");
                 if (connection.authenticateWithPublicKey(username, file, password)) {
@@ -258,7 +256,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 ));
                 connection.setCompression(true);
             } else if (config.getTunnelType() == 5) {
-                connection = new Connection(EncodedStrings.decode(-100684488800392L), sshPort);
                 connection = new Connection(config.getServerHost(),
                         22
                 );
@@ -351,10 +348,8 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             refAllowedIPs.entries.add(new NetworkSpace.Entry(linkAHeadAddresses2, true));
         }
         try {
-            NetworkSpace.Entry link_local;
-            link_local = new NetworkSpace.Entry(new CidrAddress(EncodedStrings.decode(-102707418396808L), 3), true);
-            NetworkSpace refExcludedIPs = refAllowedIPs;
-            for (NetworkSpace.Entry route : refExcludedIPs.getRoutes()) {
+            NetworkSpace.Entry link_local = new NetworkSpace.Entry(new CidrAddress(EncodedStrings.decode(-102707418396808L), 3), true);
+            for (NetworkSpace.Entry route : refAllowedIPs.getRoutes()) {
                 if (!link_local.contains(route)) {
                     builder.addRoute(route.getAddress(), route.prefixLength);
                 }
@@ -368,12 +363,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         dnsServer.listener = new DnsServerListener(this);
         if (config.isDnsEnabled())
             dnsServer.start();
-        ParcelFileDescriptor dns_s = tunnelFd;
         String tunnel = EncodedStrings.decode(-103261469177992L) + Integer.toString(1080);
         String dnsLoccalServer = EncodedStrings.decode(-103308713818248L) + Integer.toString(7300);
         String dns1 = config.isDnsEnabled() ? new StringBuilder(vpnAddress).append(EncodedStrings.decode(-103416088000648L)).append(FORWARDER_DNS_SERVER_PORT).toString() : null;
         tunnelThread = new TunnelThread(this,
-                dns_s,
+                tunnelFd,
                 1500,
                 mtu,
                 EncodedStrings.decode(-103355958458504L),
@@ -464,7 +458,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             }
             thread = new Thread(new ConnectTask(this));
             thread.start();
-            WeakReference<SSHTunnelService> vpnService = new WeakReference<>(this);
         } else if (action.equals(EncodedStrings.decode(-104000203552904L)))
             stopTunnel();
         else if (action.equals(EncodedStrings.decode(-104038858258568L))) {

@@ -205,7 +205,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         try {
             if (portForwarder != null)
                 portForwarder.close();
-        } catch (Exception e7) {
+        } catch (Exception e) {
         }
         showStatus(R.string.mz);
         while (!stopped && !tunnelUp) {
@@ -304,35 +304,35 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         String primaryDns = EncodedStrings.decode(-102346641143944L);
         String secondaryDns = EncodedStrings.decode(-102381000882312L);
         int FORWARDER_DNS_SERVER_PORT = Utils.pickPort(8091, 10);
-        VirtualAddress dnsBlockAddr = new VirtualAddress(5);
-        String vpnAddress = dnsBlockAddr.address;
-        int vpnAddressMask = dnsBlockAddr.getPrefixLength();
-        String mtu = dnsBlockAddr.getRouterAddress();
+        VirtualAddress virtualAddress = new VirtualAddress(5);
+        String vpnAddress = virtualAddress.address;
+        int vpnAddressMask = virtualAddress.getPrefixLength();
+        String routerAddress = virtualAddress.getRouterAddress();
         Locale.setDefault(new Locale(EncodedStrings.decode(-102415360620680L)));
         Builder builder = new Builder();
         builder.setSession(getString(R.string.app));
         builder.addAddress(vpnAddress, vpnAddressMask);
         builder.setMtu(1500);
         builder.setConfigureIntent(buildConfigIntent());
-        NetworkSpace refAllowedIPs = new NetworkSpace();
-        CidrAddress allSslVpnAddr = null;
-        refAllowedIPs.entries.add(new NetworkSpace.Entry(new CidrAddress<>(EncodedStrings.decode(-102428245522568L), 0), true));
+        NetworkSpace networkSpace = new NetworkSpace();
+        CidrAddress excludedAddress = null;
+        networkSpace.entries.add(new NetworkSpace.Entry(new CidrAddress<>(EncodedStrings.decode(-102428245522568L), 0), true));
         try {
             String resolvedIpOfSshServer = InetAddress.getByName(config.getServerHost()).getHostAddress();
             if (resolvedIpOfSshServer != null) {
-                allSslVpnAddr = new CidrAddress<>(resolvedIpOfSshServer, 32);
-                refAllowedIPs.entries.add(new NetworkSpace.Entry(allSslVpnAddr, false));
+                excludedAddress = new CidrAddress<>(resolvedIpOfSshServer, 32);
+                networkSpace.entries.add(new NetworkSpace.Entry(excludedAddress, false));
             }
-        } catch (Exception allSslVpnAddr2) {
+        } catch (Exception e) {
         }
         if (config.getTunnelType() == 5) {
-            CidrAddress allSslVpnAddr2 = new CidrAddress<>(config.getRemoteHost(), 32);
-            refAllowedIPs.entries.add(new NetworkSpace.Entry(allSslVpnAddr2, false));
+            CidrAddress remoteHostAddress = new CidrAddress<>(config.getRemoteHost(), 32);
+            networkSpace.entries.add(new NetworkSpace.Entry(remoteHostAddress, false));
             if (config.getRemoteHost().equals(EncodedStrings.decode(-102462605260936L))) {
-                allSslVpnAddr = new CidrAddress<>(primaryDns, 32);
-                refAllowedIPs.entries.add(new NetworkSpace.Entry(allSslVpnAddr, false));
-                CidrAddress secondryDns = new CidrAddress<>(secondaryDns, 32);
-                refAllowedIPs.entries.add(new NetworkSpace.Entry(secondryDns, false));
+                excludedAddress = new CidrAddress<>(primaryDns, 32);
+                networkSpace.entries.add(new NetworkSpace.Entry(excludedAddress, false));
+                CidrAddress secondaryDnsAddress = new CidrAddress<>(secondaryDns, 32);
+                networkSpace.entries.add(new NetworkSpace.Entry(secondaryDnsAddress, false));
                 ConfigFlags.apply(-111185683839112L, config.context, false);
             }
         }
@@ -342,14 +342,14 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             log(EncodedStrings.decode(-102531324737672L));
             builder.addDnsServer(primaryDns);
             builder.addDnsServer(secondaryDns);
-            CidrAddress linkAHeadAddresses = new CidrAddress<>(primaryDns, 32);
-            refAllowedIPs.entries.add(new NetworkSpace.Entry(linkAHeadAddresses, true));
-            CidrAddress linkAHeadAddresses2 = new CidrAddress<>(secondaryDns, 32);
-            refAllowedIPs.entries.add(new NetworkSpace.Entry(linkAHeadAddresses2, true));
+            CidrAddress primaryDnsAddress = new CidrAddress<>(primaryDns, 32);
+            networkSpace.entries.add(new NetworkSpace.Entry(primaryDnsAddress, true));
+            CidrAddress secondaryDnsAddress = new CidrAddress<>(secondaryDns, 32);
+            networkSpace.entries.add(new NetworkSpace.Entry(secondaryDnsAddress, true));
         }
         try {
             NetworkSpace.Entry link_local = new NetworkSpace.Entry(new CidrAddress(EncodedStrings.decode(-102707418396808L), 3), true);
-            for (NetworkSpace.Entry route : refAllowedIPs.getRoutes()) {
+            for (NetworkSpace.Entry route : networkSpace.getRoutes()) {
                 if (!link_local.contains(route)) {
                     builder.addRoute(route.getAddress(), route.prefixLength);
                 }
@@ -363,26 +363,26 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         dnsServer.listener = new DnsServerListener(this);
         if (config.isDnsEnabled())
             dnsServer.start();
-        String tunnel = EncodedStrings.decode(-103261469177992L) + Integer.toString(1080);
-        String dnsLoccalServer = EncodedStrings.decode(-103308713818248L) + Integer.toString(7300);
-        String dns1 = config.isDnsEnabled() ? new StringBuilder(vpnAddress).append(EncodedStrings.decode(-103416088000648L)).append(FORWARDER_DNS_SERVER_PORT).toString() : null;
+        String socksServer = EncodedStrings.decode(-103261469177992L) + Integer.toString(1080);
+        String udpgwServer = EncodedStrings.decode(-103308713818248L) + Integer.toString(7300);
+        String forwarderDnsServer = config.isDnsEnabled() ? new StringBuilder(vpnAddress).append(EncodedStrings.decode(-103416088000648L)).append(FORWARDER_DNS_SERVER_PORT).toString() : null;
         tunnelThread = new TunnelThread(this,
                 tunnelFd,
                 1500,
-                mtu,
+                routerAddress,
                 EncodedStrings.decode(-103355958458504L),
-                tunnel,
-                dnsLoccalServer,
-                dns1,
+                socksServer,
+                udpgwServer,
+                forwarderDnsServer,
                 true
         );
         tunnelThread.listener = new TunnelListener(this);
         tunnelThread.start();
         ArrayList<String> allowedIPsStrings = new ArrayList<>();
         ArrayList<String> excludedIPsStrings = new ArrayList<>();
-        for (NetworkSpace.Entry route : refAllowedIPs.getEntries(false))
+        for (NetworkSpace.Entry route : networkSpace.getEntries(false))
             allowedIPsStrings.add(String.format(EncodedStrings.decode(-102844857350280L), route.getAddress(), String.valueOf(route.prefixLength)));
-        for (NetworkSpace.Entry route : refAllowedIPs.getEntries(true))
+        for (NetworkSpace.Entry route : networkSpace.getEntries(true))
             excludedIPsStrings.add(String.format(EncodedStrings.decode(-102870627154056L), route.getAddress(), String.valueOf(route.prefixLength)));
         log(String.format(EncodedStrings.decode(-102896396957832L), TextUtils.join(EncodedStrings.decode(-102978001336456L), excludedIPsStrings.toArray(new String[excludedIPsStrings.size()]))));
         log(EncodedStrings.decode(-102990886238344L));

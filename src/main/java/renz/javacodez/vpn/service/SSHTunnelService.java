@@ -404,7 +404,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 else {
                     notificationManager = (NotificationManager) getSystemService(EncodedStrings.decode(-104545664399496L));
                     notificationBuilder = null;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel(EncodedStrings.decode(-104618678843528L), EncodedStrings.decode(-104635858712712L), NotificationManager.IMPORTANCE_LOW);
                         channel.setShowBadge(true);
                         notificationManager.createNotificationChannel(channel);
@@ -447,7 +447,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                     return SSHTunnelService.this.protect(s);
                 }
             };
-            wakeLock = ((PowerManager) getSystemService(EncodedStrings.decode(-104081807931528L))).newWakeLock(1, EncodedStrings.decode(-104107577735304L));
+            wakeLock = ((PowerManager) getSystemService(EncodedStrings.decode(-104081807931528L))).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EncodedStrings.decode(-104107577735304L));
             log(EncodedStrings.decode(-104163412310152L));
             wakeLock.acquire();
             log(EncodedStrings.decode(-104236426754184L));
